@@ -139,15 +139,15 @@ public class Activator extends AbstractUIPlugin implements IStartup {
   /**
    * Appends a specified message to the log.
    *
-   * @param Severity the severity.
-   * @param Message the message.
+   * @param severity the severity.
+   * @param message the message.
    */
-  public static void logAppend(int Severity, final String Message, final Throwable throwable) {
+  public static void logAppend(int severity, final String message, final Throwable throwable) {
     // Before start() or after stop() the message is dropped silently.
     if (plugin != null) {
       ILog log = plugin.getLog();
       if (log != null) {
-        log.log(new Status(Severity, plugin.getBundle().getSymbolicName(), 0, Message, throwable));
+        log.log(new Status(severity, plugin.getBundle().getSymbolicName(), 0, message, throwable));
       }
     }
   }
